@@ -387,7 +387,6 @@ public class XMemcachedClientProxy implements MCClient {
         return keyCollection;
     }
     
-    @Override
     public Collection<String> getKeys(int max) throws MCProxyException {
         int maxDown = max;
         Collection<String> keyCollection = new ArrayList<String>();
@@ -425,7 +424,6 @@ public class XMemcachedClientProxy implements MCClient {
         _shutdown(true);
     }
 
-    @Override
     public void shutdown(boolean isCleanRegister) {
         _shutdown(isCleanRegister);
     }
