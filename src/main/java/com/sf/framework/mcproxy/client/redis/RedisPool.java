@@ -131,7 +131,7 @@ class RedisPool implements IRedisPool {
 		return keys;
 	}
 
-	private Collection<IRedis> getAllRedis() {
+	private synchronized Collection<IRedis> getAllRedis() {
 		Collection<IRedis> c = new ArrayList<IRedis>();
 		int num = this.poolSize;
 		while (num > 0) {
