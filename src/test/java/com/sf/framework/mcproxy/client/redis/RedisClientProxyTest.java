@@ -83,7 +83,7 @@ public class RedisClientProxyTest {
 		proxy.shutdown();
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void publishedKeysReachTheSubscriber() throws Exception {
 		Jedis a = flushed(6379, 4), b = flushed(6380, 4);
 		RedisClientProxy proxy = proxy(SHARDS, 4, 2);
