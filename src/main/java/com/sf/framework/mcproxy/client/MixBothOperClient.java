@@ -203,7 +203,7 @@ class MixBothOperClient implements MCClient, RetryProxy {
 
 	@Override
 	public Object getMemcachedClient() {
-		return this.activeClient;
+		return this.activeClient.getMemcachedClient();
 	}
 
 	@Override

@@ -68,7 +68,7 @@ public class MixClientProxy implements MCClient {
 	private void initMixProxy() {
 
 		if (mixProxy != null) {
-			mixProxy.shutdown();
+			MCProxyDaemon.deRegister(mixProxy);
 		}
 		deRegister(master);
 		deRegister(backup);
@@ -83,7 +83,7 @@ public class MixClientProxy implements MCClient {
 			if (backup != null) {
 				list.add(backup);
 			}
-			this.mixProxy = new MixSingleOperClient(list.toArray(new MCClient[list.size()]));
+			this.mixProxy = list.isEmpty() ? null : new MixSingleOperClient(list.toArray(new MCClient[list.size()]));
 		}
 	}
 	

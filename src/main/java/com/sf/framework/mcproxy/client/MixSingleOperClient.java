@@ -190,7 +190,7 @@ class MixSingleOperClient implements MCClient, RetryProxy {
 
 	@Override
 	public Object getMemcachedClient() {
-		return this.activeClient;
+		return this.activeClient.getMemcachedClient();
 	}
 
 	@Override

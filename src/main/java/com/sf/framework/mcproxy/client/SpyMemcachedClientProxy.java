@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
 
 public class SpyMemcachedClientProxy implements MCClient {
     private static final Logger log = LoggerFactory.getLogger(SpyMemcachedClientProxy.class);
-    private MemcachedClient memcachedClient;
+    private volatile MemcachedClient memcachedClient;
     private SpyMemcachedConfig config = new SpyMemcachedConfig();
 
     private SpyMemcachedProxyMonitor monitor;
@@ -41,14 +41,16 @@ public class SpyMemcachedClientProxy implements MCClient {
     }
 
     private MemcachedClient getMClient() {
-        if (this.memcachedClient==null) {
+        MemcachedClient client = this.memcachedClient;
+        if (client==null) {
             synchronized (this) {
                 if (this.memcachedClient==null) {
                     this.memcachedClient=initMemcachedClient();
                 }
+                client = this.memcachedClient;
             }
         }
-        return this.memcachedClient;
+        return client;
     }
 
     public SpyMemcachedClientProxy() {
@@ -288,8 +290,7 @@ public class SpyMemcachedClientProxy implements MCClient {
             do {
                 try {
                     n++;
-                    client.set(encodeKey(tKey), 0, tKey);
-                    status = true;
+                    status = client.set(encodeKey(tKey), 0, tKey).get();
                 } catch (Exception e) {
                     log.error("test memcacheClient error, key:" + tKey, e);
                     sleepTime(2000);
@@ -310,7 +311,7 @@ public class SpyMemcachedClientProxy implements MCClient {
         do {
             n++;
             try {
-                String[] vals = config.getServers().split(" ");
+                String[] vals = config.getServers().trim().split("[\\s,]+");
                 for (String h : vals){
                     String[] hostPort = h.split(":");
                     Socket socket = new Socket();
@@ -331,6 +332,7 @@ public class SpyMemcachedClientProxy implements MCClient {
             Thread.sleep(f);
         } catch (InterruptedException e) {
             log.warn("sleep time error: " + f, e);
+            Thread.currentThread().interrupt();
         }
     }
     @Override

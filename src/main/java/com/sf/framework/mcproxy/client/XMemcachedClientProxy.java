@@ -44,14 +44,16 @@ public class XMemcachedClientProxy implements MCClient {
     }
 
     private MemcachedClient getMClient() {
-        if(memcachedClient == null) {
+        MemcachedClient client = memcachedClient;
+        if(client == null) {
             synchronized (this) {
                 if(memcachedClient == null) {
                     memcachedClient = initMemcachedClient();
                 }
+                client = memcachedClient;
             }
         }
-        return memcachedClient;
+        return client;
     }
     
     public XMemcachedClientProxy() {
@@ -429,7 +431,7 @@ public class XMemcachedClientProxy implements MCClient {
     }
 
 
-    private MemcachedClient memcachedClient;
+    private volatile MemcachedClient memcachedClient;
 
     private void _shutdown(boolean isCleanRegister) {
         MemcachedClient tmpMc = null;
@@ -469,8 +471,7 @@ public class XMemcachedClientProxy implements MCClient {
             String key = config.getHeartBeatKey();
             while(tryCount++ < 3 && !isOK) {
                 try {
-                    memcachedClient.set(encodeKey(key), 0, key);
-                    isOK = true;
+                    isOK = memcachedClient.set(encodeKey(key), 0, key);
                 } catch (Exception e) {
                     log.error("test memcacheClient error, key:" + key, e);
                     sleepTime(2 * 1000);
@@ -512,6 +513,7 @@ public class XMemcachedClientProxy implements MCClient {
             Thread.sleep(time);
         } catch (InterruptedException e) {
             log.warn("sleep time error: " + String.valueOf(time), e);
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -533,7 +535,7 @@ public class XMemcachedClientProxy implements MCClient {
     @Override
     public long incr(String key, int exp){
         try {
-            return getMClient().incr(encodeKey(key),1,0,exp);
+            return getMClient().incr(encodeKey(key),1,0,config.getOpTimeout(),exp);
         } catch (Exception e) {
             throw new MCProxyException(e);
         }
@@ -542,7 +544,7 @@ public class XMemcachedClientProxy implements MCClient {
     @Override
     public long decr(String key, int exp){
         try {
-            return getMClient().decr(encodeKey(key),1,0,exp);
+            return getMClient().decr(encodeKey(key),1,0,config.getOpTimeout(),exp);
         } catch (Exception e) {
             throw new MCProxyException(e);
         }

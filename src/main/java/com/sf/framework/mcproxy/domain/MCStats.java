@@ -21,9 +21,9 @@ public class MCStats implements Serializable{
 	/** Number of bytes sent by this server to network */
 	private Long bytes_written;
 	/** get operation */
-	private Integer cmd_get;
+	private Long cmd_get;
 	/** set operation */
-	private Integer cmd_set;
+	private Long cmd_set;
 	/** Number of bytes to use to store items. */
 	private Long limit_maxbytes;
 
@@ -37,19 +37,19 @@ public class MCStats implements Serializable{
 		this.limit_maxbytes = limit_maxbytes;
 	}
 
-	public Integer getCmd_get() {
+	public Long getCmd_get() {
 		return cmd_get;
 	}
 
-	public void setCmd_get(Integer cmd_get) {
+	public void setCmd_get(Long cmd_get) {
 		this.cmd_get = cmd_get;
 	}
 
-	public Integer getCmd_set() {
+	public Long getCmd_set() {
 		return cmd_set;
 	}
 
-	public void setCmd_set(Integer cmd_set) {
+	public void setCmd_set(Long cmd_set) {
 		this.cmd_set = cmd_set;
 	}
 

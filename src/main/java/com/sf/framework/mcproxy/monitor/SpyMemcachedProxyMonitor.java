@@ -31,10 +31,10 @@ public class SpyMemcachedProxyMonitor implements MCProxyMonitor {
                 mcStats.setCurr_items(Integer.parseInt(value));
             }
             if (StringUtils.equalsIgnoreCase(key, "cmd_get")) {
-                mcStats.setCmd_get(Integer.parseInt(value));
+                mcStats.setCmd_get(Long.parseLong(value));
             }
             if (StringUtils.equalsIgnoreCase(key, "cmd_set")) {
-                mcStats.setCmd_set(Integer.parseInt(value));
+                mcStats.setCmd_set(Long.parseLong(value));
             }
             if (StringUtils.equalsIgnoreCase(key, "bytes_read")) {
                 mcStats.setBytes_read(Long.parseLong(value) / 1024 / 1024);
@@ -56,6 +56,9 @@ public class SpyMemcachedProxyMonitor implements MCProxyMonitor {
 
     private void printStatsSlabs(MCStats mcStats, Map<String, String> values) {
         long size = 0;
+        if (values == null) {
+            return;
+        }
         for (String key : values.keySet()) {
             try {
                 int id = Integer.parseInt(StringUtils.substringBefore(key, ":"));

@@ -44,6 +44,7 @@ public class RetryUtil {
       Thread.sleep(500L);
     }catch (InterruptedException iex){
       logger.error("wait interrupted.", iex);
+      Thread.currentThread().interrupt();
     }
   }
 }

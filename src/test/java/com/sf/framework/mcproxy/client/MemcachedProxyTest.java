@@ -51,6 +51,7 @@ public class MemcachedProxyTest {
         assertEquals(0, client.incr(counter, 3600));
         assertEquals(1, client.incr(counter, 3600));
         assertEquals(0, client.decr(counter, 3600));
+        assertEquals(1, client.incr(counter, 0));
 
         assertTrue(client.existKey(k1));
         assertTrue(client.delete(k1));
@@ -68,6 +69,10 @@ public class MemcachedProxyTest {
             client.set(key, 0, "v");
             assertTrue(client.getKeys().contains(key));
             assertEquals(1, client.getKeys(1).size());
+            String expiring = "xexp" + System.nanoTime();
+            client.incr(expiring, 1);
+            Thread.sleep(2100);
+            assertNull(client.get(expiring));
         } finally {
             client.shutdown();
         }
@@ -96,6 +101,18 @@ public class MemcachedProxyTest {
             } finally {
                 client.shutdown();
             }
+        }
+    }
+
+    @Test
+    public void spymemcachedTestingAcceptsCommaAndSpaceSeparatedServers() {
+        SpyMemcachedConfig config = new SpyMemcachedConfig();
+        config.setServers("127.0.0.1:11211,  127.0.0.1:11212");
+        SpyMemcachedClientProxy spy = new SpyMemcachedClientProxy(config);
+        try {
+            assertTrue(spy.testing());
+        } finally {
+            spy.shutdown();
         }
     }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.sf.framework.mcproxy.domain.MCProxyException;
 
+import net.rubyeye.xmemcached.MemcachedClient;
+
 import org.junit.Test;
 
 public class MixClientProxyTest {
@@ -25,6 +27,7 @@ public class MixClientProxyTest {
         assertTrue(mix.set(key, 0, "v"));
         assertEquals("v", mix.get(key));
         assertEquals("v", backup.get(key));
+        assertTrue(mix.getMemcachedClient() instanceof MemcachedClient);
         mix.shutdown();
     }
 
@@ -41,6 +44,24 @@ public class MixClientProxyTest {
         assertTrue(mix.delete(key));
         assertNull(master.get(key));
         assertNull(backup.get(key));
+        mix.shutdown();
+    }
+
+    @Test
+    public void dualWriteBuiltThroughSetters() {
+        XMemcachedClientProxy master = MemcachedProxyTest.xmemcached("127.0.0.1:11211", false);
+        XMemcachedClientProxy backup = MemcachedProxyTest.xmemcached("127.0.0.1:11212", false);
+        MixClientProxy mix = new MixClientProxy();
+        mix.setBothOper(true);
+        mix.setMaster(master);
+        MemcachedClient connection = (MemcachedClient) master.getMemcachedClient();
+        mix.setBackup(backup);
+        assertFalse(connection.isShutdown());
+        String key = "setters" + System.nanoTime();
+        assertTrue(mix.set(key, 0, "v"));
+        assertEquals("v", master.get(key));
+        assertEquals("v", backup.get(key));
+        assertTrue(mix.getMemcachedClient() instanceof MemcachedClient);
         mix.shutdown();
     }
 
