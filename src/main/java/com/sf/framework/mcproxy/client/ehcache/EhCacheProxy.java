@@ -25,7 +25,7 @@ public class EhCacheProxy implements MCClient {
 
 	private CacheManager cacheManager;
 
-	private Cache cache;
+	private volatile Cache cache;
 
 	public EhCacheProxy() {
 		License.export();
@@ -60,7 +60,16 @@ public class EhCacheProxy implements MCClient {
 
 	@Override
 	public <T> T get(String key, Callable<T> callable) throws MCProxyException {
-		return this.get(key);
+		T value = this.get(key);
+		if (value == null) {
+			try {
+				value = callable.call();
+			} catch (Exception e) {
+				throw new MCProxyException(e);
+			}
+			this.set(key, this.config.getExp(), (Serializable) value);
+		}
+		return value;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -173,6 +182,7 @@ public class EhCacheProxy implements MCClient {
 			if (cacheManager != null) {
 				CacheManager cm = cacheManager;
 				cacheManager = null;
+				cache = null;
 				cm.shutdown();
 			}
 		}
