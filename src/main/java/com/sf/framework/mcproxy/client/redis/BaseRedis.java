@@ -116,6 +116,7 @@ abstract class BaseRedis implements IRedis {
 
 	@Override
 	public boolean existKey(String key) {
+		commit();
 		byte[] k = SafeEncoder.encode(key);
 		return jedis.exists(k);
 	}
@@ -225,50 +226,63 @@ abstract class BaseRedis implements IRedis {
 
 	@Override
 	public int ttl(String key) {
+		commit();
 		return jedis.ttl(key).intValue();
 	}
 
 	@Override
 	public void setTtl(String key, int ttl) {
+		commit();
 		jedis.expire(key, ttl);
 	}
 
 	@Override
 	public String pop(String key) {
+		commit();
 		return jedis.rpop(key);
 	}
 
 	@Override
 	public void push(String key, String value) {
+		commit();
 		jedis.lpush(key, value);
 	}
 
 	@Override
 	public void sadd(String key, String field) {
+		commit();
 		jedis.sadd(key, field);
 	}
 
 	@Override
 	public void srem(String key, String field) {
+		commit();
 		jedis.srem(key, field);
 	}
 
 	@Override
 	public Set<String> smembers(String key) {
+		commit();
 		return jedis.smembers(key);
 	}
 
 	@Override
 	public long incr(String key, int exp) {
+		commit();
 		long res = jedis.incr(key);
-		setTtl(key, exp);
+		if (exp > 0) {
+			setTtl(key, exp);
+		}
 		return res;
 	}
 
 	@Override
 	public long decr(String key, int exp) {
+		commit();
 		long res = jedis.decr(key);
-		setTtl(key, exp);
+		if (exp > 0) {
+			setTtl(key, exp);
+		}
 		return res;
 	}
 

@@ -70,6 +70,9 @@ public class Redis extends BaseRedis {
 
 	@Override
 	public void remove(Collection<String> keys) {
+		if (keys == null || keys.size() <= 0) {
+			return;
+		}
 		byte[][] kArr = this.encodeKeys(keys);
 		jedis.del(kArr);
 	}

@@ -106,7 +106,7 @@ public class RedisClientProxy implements MCClient {
 		Serializable value = getRedis().get(key);
 		if (operationMonitored) {
 			int size = 0;
-			if (value != null) {
+			if (value instanceof byte[]) {
 				size = ((byte[]) value).length;
 			}
 			RedisOperationMonitor.getInstance().op(this,OperationType.GET, 1, size);
@@ -131,7 +131,7 @@ public class RedisClientProxy implements MCClient {
 		if (operationMonitored) {
 			int size = 0;
 			for (Serializable value : r.values()) {
-				if (value != null) {
+				if (value instanceof byte[]) {
 					size += ((byte[]) value).length;
 				}
 			}
@@ -183,7 +183,7 @@ public class RedisClientProxy implements MCClient {
 		getRedis().set(key, value, arg1);
 		if (operationMonitored) {
 			int size = 0;
-			if (value != null) {
+			if (value instanceof byte[]) {
 				size = ((byte[]) value).length;
 			}
 			RedisOperationMonitor.getInstance().op(this,OperationType.SET, 1, size);

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -18,8 +17,8 @@ public class RedisOperationMonitor extends Thread {
 
     private final static Logger log = LoggerFactory.getLogger(RedisOperationMonitor.class);
     private final int MAX_THREAD_COUNT = 10000;
-    private static RedisOperationMonitor instance = null;
-    private Map<RedisClientProxy, OperationInfo> infos = new HashMap<RedisClientProxy, OperationInfo>();
+    private static volatile RedisOperationMonitor instance = null;
+    private Map<RedisClientProxy, OperationInfo> infos = new ConcurrentHashMap<RedisClientProxy, OperationInfo>();
     private List<OperationInfo> allInfos;
 
     public static RedisOperationMonitor getInstance() {
@@ -46,6 +45,7 @@ public class RedisOperationMonitor extends Thread {
 
     public synchronized void deRegister(RedisClientProxy client) {
         infos.remove(client);
+        resort();
     }
 
     private void resort() {
@@ -147,7 +147,7 @@ public class RedisOperationMonitor extends Thread {
 
         public OperationInfo(RedisClientProxy client) {
             this.client = client;
-            this.infoDetails = new HashMap<OperationType, Map<Long, OperationDetail>>();
+            this.infoDetails = new ConcurrentHashMap<OperationType, Map<Long, OperationDetail>>();
         }
 
         public boolean isEmpty() {

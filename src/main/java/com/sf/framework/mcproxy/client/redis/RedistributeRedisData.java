@@ -71,12 +71,18 @@ public class RedistributeRedisData {
 				@Override
 				public void run() {
 					String key = null;
-					while ((key = keys.poll()) != null) {
-						desClient.set(key, srcClient.ttl(key), (Serializable) srcClient
-								.get(key));
+					try {
+						while ((key = keys.poll()) != null) {
+							desClient.set(key, srcClient.ttl(key), (Serializable) srcClient
+									.get(key));
+						}
+					} finally {
+						try {
+							desClient.commit();
+						} finally {
+							doneThreadCnt.incrementAndGet();
+						}
 					}
-					desClient.commit();
-					doneThreadCnt.incrementAndGet();
 				}
 			}).start();
 		}

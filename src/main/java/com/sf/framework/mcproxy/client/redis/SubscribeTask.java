@@ -1,5 +1,6 @@
 package com.sf.framework.mcproxy.client.redis;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.concurrent.ArrayBlockingQueue;
 
@@ -17,7 +18,7 @@ public class SubscribeTask extends Thread{
 	private int db;
 	private int timeout;
 	protected String subscribeChannel;
-	private Collection<String> subscribeKeys;
+	private final ArrayBlockingQueue<String> subscribeKeys;
 
 	public SubscribeTask(String host, int port, int db, int timeout, String subscribeChannel){
 		super("SubscribeTask_" + subscribeChannel);
@@ -47,6 +48,9 @@ public class SubscribeTask extends Thread{
 
 	private void doRun() {
 		while(true){
+			if (this.jedis != null) {
+				this.jedis.close();
+			}
 			this.jedis = new Jedis(host, port, timeout);
 			jedis.select(db);
 			JedisPubSub jedisPubSub = new JedisPubSub() {
@@ -94,8 +98,8 @@ public class SubscribeTask extends Thread{
 	}
 
 	public Collection<String> getSubscribeKeys() {
-		Collection<String> keys = this.subscribeKeys;
-		this.subscribeKeys = new ArrayBlockingQueue<String>(5000000);
+		Collection<String> keys = new ArrayList<String>();
+		this.subscribeKeys.drainTo(keys);
 		return keys;
 	}
 }

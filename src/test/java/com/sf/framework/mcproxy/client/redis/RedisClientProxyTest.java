@@ -60,6 +60,8 @@ public class RedisClientProxyTest {
 		assertEquals(1, proxy.incr("count", 60));
 		assertEquals(2, proxy.incr("count", 60));
 		assertEquals(1, proxy.decr("count", 60));
+		assertEquals(1, proxy.incr("forever", 0));
+		assertEquals(2, proxy.incr("forever", 0));
 
 		assertTrue(proxy.existKey("k3"));
 		proxy.delete("k3");
@@ -81,6 +83,12 @@ public class RedisClientProxyTest {
 		assertEquals(4, a.dbSize() + b.dbSize());
 		assertEquals("v1", proxy.get("p1"));
 		proxy.shutdown();
+
+		RedisClientProxy single = proxy("127.0.0.1:6379:1", 3, 1);
+		single.setBatchSize(10);
+		single.set("own", 0, "v");
+		assertTrue(single.existKey("own"));
+		single.shutdown();
 	}
 
 	@Test(timeout = 30000)
@@ -123,6 +131,13 @@ public class RedisClientProxyTest {
 		Map<String, byte[]> bulk = proxy.get(Arrays.asList("m1", "m2"));
 		assertArrayEquals("two".getBytes(), bulk.get("m2"));
 		proxy.shutdown();
+
+		RedisClientProxy encoding = proxy(SHARDS, 5, 2);
+		encoding.setOperationMonitored(true);
+		encoding.set("e1", 0, "one");
+		assertEquals("one", encoding.get("e1"));
+		assertEquals("one", encoding.get(Arrays.asList("e1")).get("e1"));
+		encoding.shutdown();
 	}
 
 	@Test(timeout = 30000)
@@ -132,6 +147,7 @@ public class RedisClientProxyTest {
 			src.set(("r" + i).getBytes(), new byte[] { (byte) i, 0 });
 		}
 		src.expire("r0", 600);
+		src.rpush("a list", "is no string");
 		RedistributeRedisData.main(new String[] { "127.0.0.1:6379:1", "127.0.0.1:6380:1", "7", "2" });
 		assertEquals(300, (long) des.dbSize());
 		assertArrayEquals(new byte[] { (byte) 200, 0 }, des.get("r200".getBytes()));
