@@ -120,22 +120,22 @@ public class EhCacheProxy implements MCClient {
 	}
 
 	@Override
-	public long incr(String paramString, int paramInt) {
+	public long incr(String key, int exp) {
 		return 0;
 	}
 
 	@Override
-	public long decr(String paramString, int paramInt) {
+	public long decr(String key, int exp) {
 		return 0;
 	}
 
 	@Override
-	public String pop(String paramString) {
+	public String pop(String queueName) {
 		return null;
 	}
 
 	@Override
-	public void push(String paramString1, String paramString2) {
+	public void push(String queueName, String value) {
 
 	}
 

@@ -115,8 +115,8 @@ public class RedisClientProxy implements MCClient {
 	}
 
 	@Override
-	public <T> T get(String arg0, Callable<T> arg1) throws MCProxyException {
-		return get(arg0);
+	public <T> T get(String key, Callable<T> job) throws MCProxyException {
+		return get(key);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -178,9 +178,9 @@ public class RedisClientProxy implements MCClient {
 	}
 
 	@Override
-	public boolean set(String key, int arg1, Serializable value)
+	public boolean set(String key, int exp, Serializable value)
 			throws MCProxyException {
-		getRedis().set(key, value, arg1);
+		getRedis().set(key, value, exp);
 		if (operationMonitored) {
 			int size = 0;
 			if (value instanceof byte[]) {
@@ -192,8 +192,8 @@ public class RedisClientProxy implements MCClient {
 	}
 
 	@Override
-	public void set(Map<String, ? extends Serializable> arg0, int arg1) {
-		getRedis().set(arg0, arg1);
+	public void set(Map<String, ? extends Serializable> keyvalues, int exp) {
+		getRedis().set(keyvalues, exp);
 	}
 
 	@Override

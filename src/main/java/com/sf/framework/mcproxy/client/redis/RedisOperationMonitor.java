@@ -52,8 +52,8 @@ public class RedisOperationMonitor extends Thread {
         allInfos = new ArrayList<RedisOperationMonitor.OperationInfo>(infos.values());
         Collections.sort(allInfos, new Comparator<RedisOperationMonitor.OperationInfo>() {
             @Override
-            public int compare(OperationInfo arg0, OperationInfo arg1) {
-                return arg0.client.getDbindex() - arg1.client.getDbindex();
+            public int compare(OperationInfo info1, OperationInfo info2) {
+                return info1.client.getDbindex() - info2.client.getDbindex();
             }
 
         });
