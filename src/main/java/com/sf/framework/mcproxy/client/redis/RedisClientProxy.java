@@ -332,12 +332,12 @@ public class RedisClientProxy implements MCClient {
 		return getRedis().smembers(key);
 	}
 
-	public long incr(String key, int value) {
-		return getRedis().incr(key, value);
+	public long incr(String key, int exp) {
+		return getRedis().incr(key, exp);
 	}
 
-	public long decr(String key, int value) {
-		return getRedis().decr(key, value);
+	public long decr(String key, int exp) {
+		return getRedis().decr(key, exp);
 	}
 	
 	/**

@@ -9,26 +9,26 @@ class RedisPool implements IRedisPool {
 	private ArrayBlockingQueue<IRedis> pool;
 	private int poolSize;
 
-	public RedisPool(int poolSize, String servers, int dbindex, int batchSize,
-			int timeout, boolean encodeValue, int pipeSize, String publishChannel,
+	public RedisPool(int poolSize, String host, int port, int dbindex,
+			int timeout, boolean encodeValue, int batchSize, String publishChannel,
 			String subscribeChannel) {
 		this.poolSize = poolSize;
 		pool = new ArrayBlockingQueue<IRedis>(poolSize);
 		for (int i = 0; i < poolSize; i++) {
-			IRedis redis = createRedis(servers, dbindex, batchSize, timeout,
-					encodeValue, pipeSize, publishChannel, subscribeChannel);
+			IRedis redis = createRedis(host, port, dbindex, timeout,
+					encodeValue, batchSize, publishChannel, subscribeChannel);
 			pool.add(redis);
 		}
 	}
 
-	private IRedis createRedis(String servers, int dbindex, int batchSize,
-			int timeout, boolean encodeValue, int pipeSize,
+	private IRedis createRedis(String host, int port, int dbindex,
+			int timeout, boolean encodeValue, int batchSize,
 			String publishChannel, String subscribeChannel) {
-		if (pipeSize > 1) {
-			return new PipeRedis(servers, dbindex, batchSize, timeout,
-					encodeValue, pipeSize, publishChannel, subscribeChannel);
+		if (batchSize > 1) {
+			return new PipeRedis(host, port, dbindex, timeout,
+					encodeValue, batchSize, publishChannel, subscribeChannel);
 		} else {
-			return new Redis(servers, dbindex, batchSize, timeout, encodeValue,
+			return new Redis(host, port, dbindex, timeout, encodeValue,
 					publishChannel, subscribeChannel);
 		}
 	}

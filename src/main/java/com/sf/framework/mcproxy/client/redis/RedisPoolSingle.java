@@ -6,23 +6,23 @@ import java.util.concurrent.atomic.AtomicReference;
 class RedisPoolSingle implements IRedisPool {
 	private AtomicReference<IRedis> redisRef;
 
-	public RedisPoolSingle(String servers, int dbindex, int batchSize,
-			int timeout, boolean encodeValue, int pipeSize,
+	public RedisPoolSingle(String host, int port, int dbindex,
+			int timeout, boolean encodeValue, int batchSize,
 			String publishChannel, String subscribeChannel) {
-		IRedis redis = createRedis(servers, dbindex, batchSize, timeout,
-				encodeValue, pipeSize, publishChannel, subscribeChannel);
+		IRedis redis = createRedis(host, port, dbindex, timeout,
+				encodeValue, batchSize, publishChannel, subscribeChannel);
 		redisRef = new AtomicReference<IRedis>(redis);
 
 	}
 
-	private IRedis createRedis(String servers, int dbindex, int batchSize,
-			int timeout, boolean encodeValue, int pipeSize,
+	private IRedis createRedis(String host, int port, int dbindex,
+			int timeout, boolean encodeValue, int batchSize,
 			String publishChannel, String subscribeChannel) {
-		if (pipeSize > 0) {
-			return new PipeRedis(servers, dbindex, batchSize, timeout,
-					encodeValue, pipeSize, publishChannel, subscribeChannel);
+		if (batchSize > 0) {
+			return new PipeRedis(host, port, dbindex, timeout,
+					encodeValue, batchSize, publishChannel, subscribeChannel);
 		} else {
-			return new Redis(servers, dbindex, batchSize, timeout, encodeValue,
+			return new Redis(host, port, dbindex, timeout, encodeValue,
 					publishChannel, subscribeChannel);
 		}
 	}

@@ -356,21 +356,21 @@ public class ShardedRedis implements IRedis {
 		}
 	}
 
-	public long incr(String key, int by) {
+	public long incr(String key, int exp) {
 		IRedisPool pool = this.getRedisPoolByKey(key);
 		IRedis redis = pool.getRedis();
 		try{
-			return redis.incr(key, by);
+			return redis.incr(key, exp);
 		}finally{
 			pool.putRedis(redis);
 		}
 	}
 
-	public long decr(String key, int by) {
+	public long decr(String key, int exp) {
 		IRedisPool pool = this.getRedisPoolByKey(key);
 		IRedis redis = pool.getRedis();
 		try{
-			return redis.decr(key, by);
+			return redis.decr(key, exp);
 		}finally{
 			pool.putRedis(redis);
 		}
