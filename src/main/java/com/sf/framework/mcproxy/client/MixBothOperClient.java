@@ -138,7 +138,7 @@ class MixBothOperClient implements MCClient, RetryProxy {
 
 			@Override
 			public Boolean call() throws Exception {
-				return MixBothOperClient.this.activeClient.existKey(key);
+				return activeClient.existKey(key);
 			}
 		});
 		return bool;
@@ -151,7 +151,7 @@ class MixBothOperClient implements MCClient, RetryProxy {
 
 			@Override
 			public T call() throws Exception {
-				return MixBothOperClient.this.activeClient.get(key);
+				return activeClient.get(key);
 			}
 		});
 	}
@@ -163,7 +163,7 @@ class MixBothOperClient implements MCClient, RetryProxy {
 
 			@Override
 			public T call() throws Exception {
-				return MixBothOperClient.this.activeClient.get(key, job);
+				return activeClient.get(key, job);
 			}
 		});
 	}
@@ -174,7 +174,7 @@ class MixBothOperClient implements MCClient, RetryProxy {
 
 			@Override
 			public Map<String, T> call() throws Exception {
-				return MixBothOperClient.this.activeClient.get(keyCollections);
+				return activeClient.get(keyCollections);
 			}
 		});
 	}
@@ -185,7 +185,7 @@ class MixBothOperClient implements MCClient, RetryProxy {
 
 			@Override
 			public Map<String, T> call() throws Exception {
-				return MixBothOperClient.this.activeClient.get(keyCollections, timeout);
+				return activeClient.get(keyCollections, timeout);
 			}
 		});
 	}
@@ -196,7 +196,7 @@ class MixBothOperClient implements MCClient, RetryProxy {
 
 			@Override
 			public Collection<String> call() throws Exception {
-				return MixBothOperClient.this.activeClient.getKeys();
+				return activeClient.getKeys();
 			}
 		});
 	}

@@ -10,7 +10,6 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -87,15 +86,15 @@ public class SpyMemcachedClientProxy implements MCClient {
             factory = new BinaryConnectionFactory() {
                 @Override
                 public long getOperationTimeout() {
-                    return SpyMemcachedClientProxy.this.config.getOpTimeout() > 0 ? SpyMemcachedClientProxy.this.config.getOpTimeout() : super.getOperationTimeout();
+                    return config.getOpTimeout() > 0 ? config.getOpTimeout() : super.getOperationTimeout();
                 }
             };
         } else {
             factory = new DefaultConnectionFactory() {
                 @Override
                 public long getOperationTimeout() {
-                    return SpyMemcachedClientProxy.this.config.getOpTimeout() > 0 ? SpyMemcachedClientProxy.this.config.getOpTimeout() : super.getOperationTimeout();
-                };
+                    return config.getOpTimeout() > 0 ? config.getOpTimeout() : super.getOperationTimeout();
+                }
             };
         }
         return factory;
@@ -125,10 +124,8 @@ public class SpyMemcachedClientProxy implements MCClient {
 
     @Override
     public void set(Map<String, ? extends Serializable> keyValues, int exp) {
-        Iterator<?> it = keyValues.entrySet().iterator();
-        while (it.hasNext()) {
-            Map.Entry entry = (java.util.Map.Entry) it.next();
-            set((String)entry.getKey(), exp, (Serializable)entry.getValue());
+        for (Map.Entry<String, ? extends Serializable> entry : keyValues.entrySet()) {
+            set(entry.getKey(), exp, entry.getValue());
         }
     }
 
@@ -140,9 +137,7 @@ public class SpyMemcachedClientProxy implements MCClient {
 
     @Override
     public <T> T get(String key) throws MCProxyException {
-        Object o = null;
-        o = getMClient().get(encodeKey(key));
-        return (T) o;
+        return (T) getMClient().get(encodeKey(key));
     }
     @Override
     public <T> T get(String key, Callable<T> callable) throws MCProxyException {

@@ -137,7 +137,6 @@ public class XMemcachedClientProxy implements MCClient {
 
     @Override
     public boolean set(String key, int exp, Serializable v) throws MCProxyException {
-        int processTime = 0;
         while(true) {
             try {
                 return getMClient().set(encodeKey(key), exp, v);
@@ -193,7 +192,6 @@ public class XMemcachedClientProxy implements MCClient {
 
     @SuppressWarnings("unchecked")
     public <T> T get(String key) throws MCProxyException {
-        Object obj = null;
         while(true) {
             try {
                 return (T) getMClient().get(encodeKey(key));
@@ -250,7 +248,6 @@ public class XMemcachedClientProxy implements MCClient {
     @SuppressWarnings("unchecked")
     @Override
     public <T> Map<String, T> get(Collection<String> keyCollections, long timeout) throws MCProxyException {
-        Object obj = null;
         while(true) {
             try {
                 Collection<String> encodeKeyCollections = keyCollections;
@@ -304,7 +301,6 @@ public class XMemcachedClientProxy implements MCClient {
 
     @Override
     public boolean delete(String key) throws MCProxyException {
-        int processTime = 0;
         while(true) {
             try {
                 return getMClient().delete(encodeKey(key));

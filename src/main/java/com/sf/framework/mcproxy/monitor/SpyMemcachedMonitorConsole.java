@@ -41,23 +41,19 @@ public class SpyMemcachedMonitorConsole {
     public void print(MemcachedClient client) {
         Map<String, Integer> configs = this.getOutputConfigs();
         try {
-            try {
-                Map<SocketAddress, Map<String, String>> stats = client.getStats();
-                for (SocketAddress ste : stats.keySet()) {
-                    StringBuilder ip = new StringBuilder();
-                    InetSocketAddress isa = (InetSocketAddress) ste;
-                    ip.append(formatValue("ip", isa.getHostName()));
-                    ip.append(formatValue("port", String.valueOf(isa.getPort())));
-                    Map<String, String> values = stats.get(ste);
-                    for (String key : configs.keySet()) {
-                        if (values.containsKey(key)) {
-                            ip.append(formatValue(key.toString(), values.get(key)));
-                        }
+            Map<SocketAddress, Map<String, String>> stats = client.getStats();
+            for (SocketAddress ste : stats.keySet()) {
+                StringBuilder ip = new StringBuilder();
+                InetSocketAddress isa = (InetSocketAddress) ste;
+                ip.append(formatValue("ip", isa.getHostName()));
+                ip.append(formatValue("port", String.valueOf(isa.getPort())));
+                Map<String, String> values = stats.get(ste);
+                for (String key : configs.keySet()) {
+                    if (values.containsKey(key)) {
+                        ip.append(formatValue(key, values.get(key)));
                     }
-                    System.out.println(ip.toString());
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
+                System.out.println(ip.toString());
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -55,7 +55,6 @@ public class SpyMemcachedProxyMonitor implements MCProxyMonitor {
     }
 
     private void printStatsSlabs(MCStats mcStats, Map<String, String> values) {
-        long size = 0;
         if (values == null) {
             return;
         }

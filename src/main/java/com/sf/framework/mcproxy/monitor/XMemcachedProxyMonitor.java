@@ -54,7 +54,6 @@ public class XMemcachedProxyMonitor implements MCProxyMonitor {
     }
 
     private void printStatsSlabs(MCStats mcStats, Map<String, String> values) {
-        long size = 0;
         if (values == null) {
             return;
         }
@@ -89,9 +88,8 @@ public class XMemcachedProxyMonitor implements MCProxyMonitor {
         try {
             Map<InetSocketAddress, Map<String, String>> stats = memcachedClient.getStats(30000);
             Map<InetSocketAddress, Map<String, String>> statsSlabs = memcachedClient.getStatsByItem("slabs");
-            for (InetSocketAddress ste : stats.keySet()) {
+            for (InetSocketAddress isa : stats.keySet()) {
                 MCStats mcStats = new MCStats();
-                InetSocketAddress isa = (InetSocketAddress) ste;
                 printStats(mcStats, stats.get(isa), isa);
                 printStatsSlabs(mcStats, statsSlabs.get(isa));
                 list.add(mcStats);

@@ -162,7 +162,7 @@ public class EhCacheProxy implements MCClient {
 	public void set(Map<String, ? extends Serializable> values, int exp) {
 		Collection<Element> es = new ArrayList<>();
 		for (Map.Entry<String, ? extends Serializable> entry : values.entrySet()) {
-			Element e = new Element((Serializable) entry.getKey(), (Serializable) entry.getValue());
+			Element e = new Element(entry.getKey(), entry.getValue());
 			if (exp > 0) {
 				e.setTimeToLive(exp);
 			}

@@ -1,6 +1,5 @@
 package com.sf.framework.mcproxy.client.redis;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -73,7 +72,7 @@ public class RedistributeRedisData {
 					String key = null;
 					try {
 						while ((key = keys.poll()) != null) {
-							desClient.set(key, srcClient.ttl(key), (Serializable) srcClient
+							desClient.set(key, srcClient.ttl(key), srcClient
 									.get(key));
 						}
 					} finally {
