@@ -159,16 +159,16 @@ public class SpyMemcachedClientProxy implements MCClient {
 
     @Override
     public <T> Map<String, T> get(Collection<String> keys) throws MCProxyException {
-        Collection<String> keys2 = null;
+        Collection<String> encodedKeys = null;
         if (this.config.isConvertToBase64()) {
-            keys2 = new ArrayList<String>(keys.size());
+            encodedKeys = new ArrayList<String>(keys.size());
             for (String key : keys) {
-                keys2.add(encodeKey(key));
+                encodedKeys.add(encodeKey(key));
             }
         } else {
-            keys2 = keys;
+            encodedKeys = keys;
         }
-        Map<String, T> cmap = (Map<String, T>) getMClient().getBulk(keys2);
+        Map<String, T> cmap = (Map<String, T>) getMClient().getBulk(encodedKeys);
         Map<String, T> map = null;
         if (this.config.isConvertToBase64() && cmap != null) {
             // map the encoded keys back to the caller's keys
@@ -321,12 +321,12 @@ public class SpyMemcachedClientProxy implements MCClient {
         }while ((!status) && n < 3);
         return status;
     }
-    private void sleepTime(long f) {
+    private void sleepTime(long time) {
         try {
             // 线程sleep
-            Thread.sleep(f);
+            Thread.sleep(time);
         } catch (InterruptedException e) {
-            log.warn("sleep time error: " + f, e);
+            log.warn("sleep time error: " + time, e);
             Thread.currentThread().interrupt();
         }
     }

@@ -43,17 +43,17 @@ public class SpyMemcachedMonitorConsole {
         try {
             Map<SocketAddress, Map<String, String>> stats = client.getStats();
             for (SocketAddress ste : stats.keySet()) {
-                StringBuilder ip = new StringBuilder();
+                StringBuilder line = new StringBuilder();
                 InetSocketAddress isa = (InetSocketAddress) ste;
-                ip.append(formatValue("ip", isa.getHostName()));
-                ip.append(formatValue("port", String.valueOf(isa.getPort())));
+                line.append(formatValue("ip", isa.getHostName()));
+                line.append(formatValue("port", String.valueOf(isa.getPort())));
                 Map<String, String> values = stats.get(ste);
                 for (String key : configs.keySet()) {
                     if (values.containsKey(key)) {
-                        ip.append(formatValue(key, values.get(key)));
+                        line.append(formatValue(key, values.get(key)));
                     }
                 }
-                System.out.println(ip.toString());
+                System.out.println(line.toString());
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -20,7 +20,7 @@ public class SpyMemcachedProxyMonitor implements MCProxyMonitor {
 
     private MemcachedClient memcachedClient = null;
 
-    private void printStats(MCStats mcStats, Map<String, String> values, InetSocketAddress isa) {
+    private void readStats(MCStats mcStats, Map<String, String> values, InetSocketAddress isa) {
         mcStats.setAddress(isa.getHostName() + ":" + isa.getPort());
         for (String key : values.keySet()) {
             String value = values.get(key);
@@ -54,7 +54,7 @@ public class SpyMemcachedProxyMonitor implements MCProxyMonitor {
         }
     }
 
-    private void printStatsSlabs(MCStats mcStats, Map<String, String> values) {
+    private void readStatsSlabs(MCStats mcStats, Map<String, String> values) {
         if (values == null) {
             return;
         }
@@ -92,8 +92,8 @@ public class SpyMemcachedProxyMonitor implements MCProxyMonitor {
             for (SocketAddress ste : stats.keySet()) {
                 MCStats mcStats = new MCStats();
                 InetSocketAddress isa = (InetSocketAddress) ste;
-                printStats(mcStats, stats.get(isa), isa);
-                printStatsSlabs(mcStats, statsSlabs.get(isa));
+                readStats(mcStats, stats.get(isa), isa);
+                readStatsSlabs(mcStats, statsSlabs.get(isa));
                 list.add(mcStats);
             }
         } catch (Exception e) {

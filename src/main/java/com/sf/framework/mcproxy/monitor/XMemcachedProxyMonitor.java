@@ -19,7 +19,7 @@ public class XMemcachedProxyMonitor implements MCProxyMonitor {
 
     private MemcachedClient memcachedClient = null;
 
-    private void printStats(MCStats mcStats, Map<String, String> values, InetSocketAddress isa) {
+    private void readStats(MCStats mcStats, Map<String, String> values, InetSocketAddress isa) {
         mcStats.setAddress(isa.getHostName() + ":" + isa.getPort());
         for (String key : values.keySet()) {
             String value = values.get(key);
@@ -53,7 +53,7 @@ public class XMemcachedProxyMonitor implements MCProxyMonitor {
         }
     }
 
-    private void printStatsSlabs(MCStats mcStats, Map<String, String> values) {
+    private void readStatsSlabs(MCStats mcStats, Map<String, String> values) {
         if (values == null) {
             return;
         }
@@ -90,8 +90,8 @@ public class XMemcachedProxyMonitor implements MCProxyMonitor {
             Map<InetSocketAddress, Map<String, String>> statsSlabs = memcachedClient.getStatsByItem("slabs");
             for (InetSocketAddress isa : stats.keySet()) {
                 MCStats mcStats = new MCStats();
-                printStats(mcStats, stats.get(isa), isa);
-                printStatsSlabs(mcStats, statsSlabs.get(isa));
+                readStats(mcStats, stats.get(isa), isa);
+                readStatsSlabs(mcStats, statsSlabs.get(isa));
                 list.add(mcStats);
             }
         } catch (Exception e) {
